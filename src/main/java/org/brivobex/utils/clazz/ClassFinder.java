@@ -60,7 +60,7 @@ public class ClassFinder {
         // A relative empty name resolves to the marker's own package directory.
         String path = basePackageClass.getResource("").getPath();
         File f = new File(path);
-        List<String> ns = findClassResources(f, searchChild);
+        List<String> ns = findClassResources(f, true, searchChild);
 
         // Resources that ClassResourceLoader cannot turn into a class come back null and are
         // dropped.
@@ -75,7 +75,7 @@ public class ClassFinder {
     }
 
 
-    private List<String> findClassResources(File file, boolean searchChild){
+    private List<String> findClassResources(File file, boolean list, boolean searchChild){
 
         List<String> col = new ArrayList<>();
 
@@ -87,7 +87,8 @@ public class ClassFinder {
             return col;
         }
 
-        if (searchChild){
+        // The package directory is always listed; its sub-directories only when searchChild.
+        if (list){
 
             File[] fs = file.listFiles();
 
@@ -99,7 +100,7 @@ public class ClassFinder {
 
             for (File f : fs){
 
-                col.addAll(findClassResources(f, searchChild));
+                col.addAll(findClassResources(f, searchChild, searchChild));
 
             }
 
