@@ -44,8 +44,9 @@ class JarClassLoaderTest {
         return b.toByteArray();
     }
 
-    private static Set<Class> set(Class... classes) {
-        return new HashSet<>(Arrays.asList(classes));
+    @SafeVarargs
+    private static <T> Set<T> set(T... items) {
+        return new HashSet<>(Arrays.asList(items));
     }
 
     @Test
@@ -54,10 +55,8 @@ class JarClassLoaderTest {
         JarClassLoader loader = JarClassLoader.getLoader(jar.toString());
 
         assertEquals(set(jarClasses), set(loader.findClasses()));
-        assertEquals(new HashSet<>(Arrays.asList("org/brivobex/utils/log/Logger", "org/brivobex/utils/log/Logger$ConsoleLogger")),
-                new HashSet<>(Arrays.asList(loader.getClassPath())));
-        assertEquals(new HashSet<>(Arrays.asList(Logger.class.getName(), Logger.ConsoleLogger.class.getName())),
-                loader.getDefinitions().keySet());
+        assertEquals(set("org/brivobex/utils/log/Logger", "org/brivobex/utils/log/Logger$ConsoleLogger"), set(loader.getClassPath()));
+        assertEquals(set(Logger.class.getName(), Logger.ConsoleLogger.class.getName()), loader.getDefinitions().keySet());
         assertEquals(Logger.ConsoleLogger.class, loader.findClass("org.brivobex.utils.log.Logger$ConsoleLogger"));
         assertArrayEquals(new Class[] { Logger.ConsoleLogger.class }, loader.findClasses(Logger.ConsoleLogger.class));
         assertEquals(set(jarClasses), set(loader.findClasses(Logger.class)));
