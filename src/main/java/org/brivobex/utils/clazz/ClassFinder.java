@@ -1,6 +1,7 @@
 package org.brivobex.utils.clazz;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,9 +58,10 @@ public class ClassFinder {
         // class names built below.
         String packN = basePackageClass.getPackage().getName();
         String packP = ClassDefinition.resolveClassPath(packN);
-        // A relative empty name resolves to the marker's own package directory.
+        // A relative empty name resolves to the marker's own package directory. Its URL path is
+        // decoded, so escapes such as %20 name the directory on disk.
         String path = basePackageClass.getResource("").getPath();
-        File f = new File(path);
+        File f = new File(URI.create(path).getPath());
         List<String> ns = findClassResources(f, true, searchChild);
 
         // Resources that ClassResourceLoader cannot turn into a class come back null and are

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public final class JarClassLoader {
     private final File jarFile;
     private final ClassLoader classLoader;
 
-    private Map<String, ClassDefinition> definitions;
+    private volatile Map<String, ClassDefinition> definitions;
 
     private JarClassLoader(
             File jarFile,
@@ -88,10 +89,15 @@ public final class JarClassLoader {
     private static String resolveLocationJar(Class<?> packageBaseClass){
 
         // This is the code-source location, so a class loaded from a jar yields that jar's path.
-        return packageBaseClass.getProtectionDomain()
+        URL location = packageBaseClass.getProtectionDomain()
                 .getCodeSource()
-                .getLocation()
-                .getPath();
+                .getLocation();
+
+        // A plain file's path is decoded, so escapes such as %20 name the jar on disk. A nested
+        // jar's path keeps its URL form, as it is opened as a URL again.
+        return "file".equals(location.getProtocol())
+                ? URI.create(location.getPath()).getPath()
+                : location.getPath();
 
     }
 

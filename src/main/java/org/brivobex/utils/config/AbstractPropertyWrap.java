@@ -106,7 +106,7 @@ public abstract class AbstractPropertyWrap {
 
         String v = propertySets.get(propertyName);
 
-        logger.info("[property.cache]    --> " + v);
+        logger.info("[property.cache]    --> " + PropertiesConfigurationWrap.mask(v));
 
         // A cached value returns at once, so later changes to the environment or the file are not
         // seen.
@@ -118,7 +118,7 @@ public abstract class AbstractPropertyWrap {
 
         v = resolveEnvProperty(propertyName);
 
-        logger.info("[property.env]    --> " + v);
+        logger.info("[property.env]    --> " + PropertiesConfigurationWrap.mask(v));
 
         if (Objects.isNull(v)){
 
@@ -126,7 +126,7 @@ public abstract class AbstractPropertyWrap {
 
         }
 
-        logger.info("[property]    --> " + propertyName + "=" + v);
+        logger.info("[property]    --> " + propertyName + "=" + PropertiesConfigurationWrap.mask(v));
 
         // The required check runs after the default is applied, so a non-null default avoids the
         // exception.

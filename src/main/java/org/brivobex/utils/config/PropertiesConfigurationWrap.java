@@ -98,7 +98,7 @@ public final class PropertiesConfigurationWrap {
 
             String v = properties.getProperty(propertyName);
 
-            logger.info("[property.ext]    --> " + v);
+            logger.info("[property.ext]    --> " + mask(v));
 
             // An empty value in the file counts as absent, so the default applies.
             if (StringUtils.isNotNullOrEmpty(v)){
@@ -112,7 +112,7 @@ public final class PropertiesConfigurationWrap {
         // The supplier runs only when the file gives no value. A null supplier yields null.
         String dv = ensureDefaultValue(defaultValue);
 
-        logger.info("[property.def]    --> " + dv);
+        logger.info("[property.def]    --> " + mask(dv));
 
         return dv;
 
@@ -127,6 +127,15 @@ public final class PropertiesConfigurationWrap {
         }
 
         return null;
+
+    }
+
+    /**
+     * A setting may hold a password or key, so the log shows only whether a value was found.
+     */
+    static String mask(String value){
+
+        return StringUtils.isNullOrEmpty(value) ? value : "******";
 
     }
 

@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -65,8 +67,13 @@ class JarClassLoaderTest {
     }
 
     @Test
-    void listsTheJarAClassWasLoadedFrom() throws Exception {
+    void listsTheJarAClassWasLoadedFrom(@TempDir Path dir) throws Exception {
         assertEquals(Test.class, JarClassLoader.getLoader(Test.class).findClass(Test.class.getName()));
+
+        Path jar = Files.write(Files.createDirectories(dir.resolve("with space")).resolve("plain.jar"), jar());
+        try (URLClassLoader l = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null)) {
+            assertEquals(set(jarClasses), set(JarClassLoader.getLoader(l.loadClass(Logger.class.getName())).findClasses()));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.brivobex.utils.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,6 +70,25 @@ class AbstractPropertyWrapTest {
         assertEquals("first", second.get("cache.found", null, true));
         assertNull(first.get("cache.late", null, false));
         assertEquals("late", second.get("cache.late", null, false));
+    }
+
+    @Test
+    void resolvedValuesAreNotLogged(@TempDir Path dir) throws IOException {
+        Path file = Files.write(dir.resolve("secret.properties"), "secret.file=s3cret-file\n".getBytes("ISO-8859-1"));
+        StringBuilder log = new StringBuilder();
+        AbstractPropertyWrap s = new AbstractPropertyWrap(new Logger(){
+            @Override
+            public void info(String message) {
+                log.append(message).append('\n');
+            }
+        }, file.toString()){};
+
+        assertEquals("s3cret-file", s.resolveProperty("secret.file", () -> null, true));
+        assertEquals("s3cret-file", s.resolveProperty("secret.file", () -> null, true));
+        assertEquals("s3cret-default", s.resolveProperty("secret.default", () -> "s3cret-default", true));
+        assertEquals(System.getenv("PATH"), s.resolveProperty("PATH", () -> null, true));
+        assertFalse(log.toString().contains("s3cret") || log.toString().contains(System.getenv("PATH")), log.toString());
+        assertTrue(log.toString().contains("secret.file=******"), log.toString());
     }
 
 }
