@@ -36,7 +36,7 @@ public final class JarClassLoader {
 
     private static final int cacheBufferSize = 2048;
 
-    private final Object sync$ = new Object();
+    private final Object sync = new Object();
 
     private final File jarFile;
     private final ClassLoader classLoader;
@@ -158,7 +158,7 @@ public final class JarClassLoader {
     }
 
     /**
-     * The map is built once under sync$, and later calls return the same map. toMap throws
+     * The map is built once under sync, and later calls return the same map. toMap throws
      * IllegalStateException if two entries give the same class name.
      */
     public Map<String, ClassDefinition> getDefinitions()
@@ -167,7 +167,7 @@ public final class JarClassLoader {
 
         if (ObjectUtils.isNull(definitions)){
 
-            synchronized (sync$){
+            synchronized (sync){
 
                 if (ObjectUtils.isNull(definitions)){
 
