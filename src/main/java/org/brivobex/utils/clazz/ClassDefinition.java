@@ -89,11 +89,11 @@ public final class ClassDefinition {
     }
 
     /**
-     * True when the class is supperClass itself or any subtype of it.
+     * True when the class is superClass itself or any subtype of it.
      */
-    public boolean isAssignableFrom(Class supperClass){
+    public boolean isAssignableFrom(Class superClass){
 
-        return supperClass.isAssignableFrom(clazz);
+        return superClass.isAssignableFrom(clazz);
 
     }
 

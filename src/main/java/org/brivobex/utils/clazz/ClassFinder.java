@@ -42,12 +42,12 @@ public class ClassFinder {
     }
 
     /**
-     * Keeps classes that are supperClass itself or any subtype of it.
+     * Keeps classes that are superClass itself or any subtype of it.
      */
-    public Class[] find(Class<?> supperClass, boolean searchChild){
+    public Class[] find(Class<?> superClass, boolean searchChild){
 
         return Arrays.stream(find(searchChild))
-                .filter(c -> supperClass.isAssignableFrom(c))
+                .filter(c -> superClass.isAssignableFrom(c))
                 .toArray(Class[]::new);
 
     }

@@ -145,13 +145,13 @@ public final class JarClassLoader {
 
     }
 
-    public Class[] findClasses(Class supperClass)
+    public Class[] findClasses(Class superClass)
             throws IOException
     {
 
         return getDefinitions()
                 .values().stream()
-                .filter(d -> d.isAssignableFrom(supperClass))
+                .filter(d -> d.isAssignableFrom(superClass))
                 .map(ClassDefinition::getClazz)
                 .toArray(Class[]::new);
 
