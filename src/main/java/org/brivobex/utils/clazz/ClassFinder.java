@@ -56,19 +56,19 @@ public class ClassFinder {
 
         // The marker class must be in a named package; its package name becomes the prefix for the
         // class names built below.
-        String packN = basePackageClass.getPackage().getName();
-        String packP = ClassDefinition.resolveClassPath(packN);
+        String packageName = basePackageClass.getPackage().getName();
+        String packagePath = ClassDefinition.resolveClassPath(packageName);
         // A relative empty name resolves to the marker's own package directory. Its URL path is
         // decoded, so escapes such as %20 name the directory on disk.
         String path = basePackageClass.getResource("").getPath();
         File f = new File(URI.create(path).getPath());
-        List<String> ns = findClassResources(f, true, searchChild);
+        List<String> resources = findClassResources(f, true, searchChild);
 
         // Resources that ClassResourceLoader cannot turn into a class come back null and are
         // dropped.
-        return ns.stream()
+        return resources.stream()
                 .map(s ->  ClassResourceLoader.getClass(
-                    ClassDefinition.resolveClassName(packP, s),
+                    ClassDefinition.resolveClassName(packagePath, s),
                     s
                 ))
                 .filter(ObjectUtils::isNotNull)
