@@ -287,15 +287,13 @@ public final class JarClassLoader {
 
             // Each pass reads up to 2048 bytes into offset 0. read returns -1 only at end of
             // stream, and the finished copy is returned then.
-            int off = 0;
             int eof = -1;
-            int size = cacheBufferSize;
-            int l = -1;
+            int l;
             byte[] buffer = new byte[cacheBufferSize];
 
             while(true){
 
-                l = is.read(buffer, off, size);
+                l = is.read(buffer);
 
                 if (eof == l){
 
@@ -303,7 +301,7 @@ public final class JarClassLoader {
 
                 }
 
-                fo.write(buffer, off, l);
+                fo.write(buffer, 0, l);
 
             }
 
