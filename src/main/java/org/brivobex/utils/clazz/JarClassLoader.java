@@ -378,7 +378,7 @@ public final class JarClassLoader {
             }
 
             // A random name per extraction keeps repeated loads from writing into the same file.
-            fn = (path + "/" + UUID.randomUUID().toString() + ".jar");
+            fn = (path + "/" + UUID.randomUUID().toString() + suffixJar);
 
             f = new File(fn);
 
