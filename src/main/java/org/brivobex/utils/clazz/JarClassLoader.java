@@ -32,7 +32,7 @@ public final class JarClassLoader {
     private static final String suffixInJarDir = "!";
     private static final String suffixInJar = ".jar!";
     private static final String suffixJar = ".jar";
-    private static final String jarSchema = "jar:";
+    private static final String jarScheme = "jar:";
 
     private static final int cacheBufferSize = 2048;
 
@@ -339,7 +339,7 @@ public final class JarClassLoader {
         // The trailing "!" is dropped and "jar:" is prefixed. For example,
         // "file:/a/b.jar!/lib/x.jar!" becomes "jar:file:/a/b.jar!/lib/x.jar", whose stream is the
         // nested entry.
-        path = jarSchema + path.substring(0, path.lastIndexOf(suffixInJarDir));
+        path = jarScheme + path.substring(0, path.lastIndexOf(suffixInJarDir));
 
         URL url = new URL(path);
 
