@@ -18,7 +18,7 @@ public abstract class AbstractPropertyWrap {
     private static final String defaultPropertiesFileName = "/usr/local/config/application.properties";
     private static final String propertiesFileEnvName = "propertiesFileName";
 
-    private static final PropertyCache propertySets = new PropertyCache();
+    private static final PropertyCache propertyCache = new PropertyCache();
 
     private final Logger logger;
 
@@ -104,7 +104,7 @@ public abstract class AbstractPropertyWrap {
             boolean isRequired
     ) {
 
-        String v = propertySets.get(propertyName);
+        String v = propertyCache.get(propertyName);
 
         logger.info("[property.cache]    --> " + PropertiesConfigurationWrap.mask(v));
 
@@ -140,7 +140,7 @@ public abstract class AbstractPropertyWrap {
         if (Objects.nonNull(v)){
 
             // Absent values are never cached, so they are looked up again on every call.
-            propertySets.put(propertyName, v);
+            propertyCache.put(propertyName, v);
 
         }
 
@@ -150,11 +150,11 @@ public abstract class AbstractPropertyWrap {
 
     private static final class PropertyCache{
 
-        private final Map<String, String> sets;
+        private final Map<String, String> values;
 
         PropertyCache(){
 
-            sets = new ConcurrentHashMap<>();
+            values = new ConcurrentHashMap<>();
 
         }
 
@@ -163,13 +163,13 @@ public abstract class AbstractPropertyWrap {
                 String propertyValue
         ){
 
-            sets.put(propertyName, propertyValue);
+            values.put(propertyName, propertyValue);
 
         }
 
         String get(String propertyName){
 
-            return sets.get(propertyName);
+            return values.get(propertyName);
 
         }
 
